@@ -69,7 +69,7 @@ public class PSService extends Service {
  		Log.d(LOG_TAG, "PSService.onStartCommand.Start ok");
  		this.readFlags(flags);
  	    isRunning = true;
- 	    PSServiceTask.start();
+ 	    if (PSServiceTask.getState() == Thread.State.NEW) PSServiceTask.start();
  	    return Service.START_NOT_STICKY;
  	}
  	
