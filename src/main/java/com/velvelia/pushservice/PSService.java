@@ -59,6 +59,7 @@ public class PSService extends Service {
  	@Override
  	public void onCreate() {
  		super.onCreate();
+ 		PSError = false;
  		this.android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
  		Log.d(LOG_TAG, "android_id=" + android_id);
  	}
@@ -198,10 +199,10 @@ public class PSService extends Service {
 	 					try {
 	 						pslocale = Locale.getDefault().getLanguage();
 	 					} catch (Exception e) {}
-	 						BundleID = SendContext.getPackageName();
+	 						BundleID = context.getPackageName();
 	 					String titleCat = "PSService";
-	 					String titleAction = "ShowNotification: " + Sendid;
-	 					sendurl = "http://www.google-analytics.com/collect?v=1&tid=" + SendPropertyID + "&cid=" + SendClientID + "&t=event&ec=" + titleCat + "&ea=" + titleAction + "&el=" + SendPsuid + "&ul="+ pslocale + "&an=" + BundleID + "&aid=" + BundleID + "&qt=2500&z=185";
+	 					String titleAction = "ShowNotification: " + id;
+	 					sendurl = "http://www.google-analytics.com/collect?v=1&tid=" + PropertyID + "&cid=" + ClientID + "&t=event&ec=" + titleCat + "&ea=" + titleAction + "&el=" + psuid + "&ul="+ pslocale + "&an=" + BundleID + "&aid=" + BundleID + "&qt=2500&z=185";
 	 					URL sendpsurl = new URL(sendurl);
 	 					URI sendpsuri = new URI(sendpsurl.getProtocol(), sendpsurl.getUserInfo(), sendpsurl.getHost(), sendpsurl.getPort(), sendpsurl.getPath(), sendpsurl.getQuery(), sendpsurl.getRef()); 
 	 					sendconnect = (HttpURLConnection) sendpsuri.toURL().openConnection();	 								    	 	 			    
@@ -380,6 +381,7 @@ public class PSService extends Service {
 		    	    			  }
 		        		      }		        		    
 			        		}
+			        		else group_connect.disconnect();
                 }
                 else
                 {
@@ -429,11 +431,11 @@ public class PSService extends Service {
 	    			   if (httpanswer_news.length()>0)
 	    			   {		    			   
 	    				   String[] notifarraynews = httpanswer_news.split("\n");
-	    				   String d_newsdata[] = new String[notifarraynews.length];		    			   
-	    				   for (int i=0;i<notifarraynews.length;i++)
+	    				   String d_newsdata[] = new String[Math.max(notifarraynews.length, 3)];		    			   
+	    				   for (int i=0;i<d_newsdata.length;i++)
 	    				   {
 	    					   String new_str = "";
-	    					   if (notifarraynews[i].length()>1)
+	    					   if ((i<notifarraynews.length) && (notifarraynews[i].length()>1))
 	    					   {		    					   
 	    						   new_str = notifarraynews[i].substring(0,notifarraynews[i].length()-1);
 	    					   }
@@ -453,6 +455,7 @@ public class PSService extends Service {
 	    				   d_newsdescr[s] = d_newsdata[2].trim();	
 	    			   }    			   
 	    		   }
+	    		   else psnewsconnect.disconnect();
 	    		   Log.d(LOG_TAG, "PSService. Point05");
 	    		   if (sendpsnotif[s])
 	    		   { 			 

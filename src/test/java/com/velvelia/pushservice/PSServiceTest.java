@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -59,13 +58,19 @@ public class PSServiceTest {
 		return intent.getComponent().getClassName();
 	}
 
+	private static Thread sleepingTask(ServiceController<PSService> controller) throws InterruptedException
+	{
+		Thread task = controller.get().PSServiceTask;
+		long end = System.currentTimeMillis() + 10000;
+		while (task.isAlive() && task.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.sleep(10);
+		return task;
+	}
+
 	@Test
 	public void startStoresRunTimeArmsWatchdogAndDestroyEndsLoop() throws Exception
 	{
 		ServiceController<PSService> controller = Robolectric.buildService(PSService.class).create().startCommand(0, 1);
-		Thread task = controller.get().PSServiceTask;
-		long end = System.currentTimeMillis() + 10000;
-		while (task.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.sleep(10);
+		Thread task = sleepingTask(controller);
 
 		assertNotEquals("", PSInit.GetLastRunTime(app));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -98,6 +103,7 @@ public class PSServiceTest {
 		assertEquals(OWN, groupAd.getAction());
 		assertEquals(104, groupAd.getIntExtra("pushid", 0));
 		assertEquals("com.velvelia.pushservice", groupAd.getStringExtra("gamepackage"));
+		assertEquals("Puzzle Path", groupAd.getStringExtra("newstitle")); // a news reply of one line
 	}
 
 	@Test
@@ -129,8 +135,11 @@ public class PSServiceTest {
 		PSInit.SetLastRunTime(app, "2026-01-01 00:00:00");
 		PSService.PSRunApp(app, false, 0);
 		assertEquals(PSService.class.getName(), componentOf(shadowOf(app).getNextStoppedService()));
-		Field error = PSService.class.getDeclaredField("PSError"); // static: later services in this JVM would stop at once
-		error.setAccessible(true);
-		error.set(null, false);
+		ServiceController<PSService> later = Robolectric.buildService(PSService.class).create().startCommand(0, 1);
+		Thread task = sleepingTask(later); // a later start polls again
+		assertEquals(Thread.State.TIMED_WAITING, task.getState());
+		later.destroy();
+		task.interrupt();
+		task.join(10000);
 	}
 }
