@@ -29,12 +29,7 @@ public class PSService extends Service {
 	final static String LOG_TAG = "psvpush_UnityPlugin";
     private boolean isRunning = false;
     private String PSURL;
-    private static String SendPsuid;
-    private static int Sendid;
-    private static Context SendContext;
     private static boolean PSError = false;
-    private static String SendPropertyID;
-    private static String SendClientID;
     private static long    updateTime = 3*60*1000; // 3 min in millis
     private String android_id = "";
  
@@ -181,11 +176,6 @@ public class PSService extends Service {
  	@SuppressLint({ "UseValueOf", "InlinedApi" })
 	public static void PSSendStatistic(Context context,String psuid,String psdata,int id, String PropertyID, String ClientID)
 	{    
-	    SendContext = context;
-		SendPsuid = psuid;
-	    Sendid = id;
-	    SendPropertyID = PropertyID;
-	    SendClientID = ClientID; 
 	   
 		Thread PSSendStatisticTask = new Thread(new Runnable() 
 	 	{ 		
