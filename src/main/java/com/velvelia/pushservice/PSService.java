@@ -219,10 +219,8 @@ public class PSService extends Service {
 	public boolean getPSData(String _encoding, String _url, String PSURL,String pslocale){
     	
   	    try {
-	    	    URL url = null;
-	    	    HttpURLConnection connect = null;
-	    	    url = new URL(_url);
-	    	    connect = (HttpURLConnection) url.openConnection();
+	    	    URL url = new URL(_url);
+	    	    HttpURLConnection connect = (HttpURLConnection) url.openConnection();
     	 		connect.setRequestMethod("GET"); 		    	 	
 	    	 	connect.setConnectTimeout(20000);
 	    	 	connect.setReadTimeout(45000);
@@ -250,7 +248,7 @@ public class PSService extends Service {
 		      
 		      if (httpanswer.length()>0)
 		      {
-		         String[] notifarrayall = httpanswer.substring(0, httpanswer.length()).split("\n"); 
+		         String[] notifarrayall = httpanswer.split("\n"); 
 		         if (notifarrayall==null) return false;
 		         int nalength = notifarrayall.length;
 		         int[] d_pushid = new int[nalength]; 
@@ -312,8 +310,7 @@ public class PSService extends Service {
 	                	
 	                	String group_hash = MD5Sum(android_id + d_group[s] + secretKey);
 	                	String group_query_url = PSURL + PSGetGroup + "psaid=" + android_id + "&psgroup=" + d_group[s] + "&hash=" + group_hash;
-	                	HttpURLConnection group_connect = null;
-	                	group_connect = (HttpURLConnection) new URL(group_query_url).openConnection();
+	                	HttpURLConnection group_connect = (HttpURLConnection) new URL(group_query_url).openConnection();
 	                	group_connect.setRequestMethod("GET"); 		    	 	
 	                	group_connect.setConnectTimeout(20000);
 	                	group_connect.setReadTimeout(45000);
@@ -345,7 +342,7 @@ public class PSService extends Service {
 			        		    	  {
 			        		    		 if (!sendpsnotif[s])
 			        		    		 {
-			        		    		  group_gamepackage[i] = group_notifarrayall[i].substring(0,group_notifarrayall[i].length());		   
+			        		    		  group_gamepackage[i] = group_notifarrayall[i];		   
 			        		    		  if (PSReceiver.isPackageInstalled(getApplicationContext(), group_gamepackage[i]))
 			        		    		  {
 			        		    			  pspermission[s] = "PSService." + group_gamepackage[i];
@@ -395,8 +392,7 @@ public class PSService extends Service {
 	    			news_url = ("http://beta-host.example/scripts/PushService/") + PSGetPMData + newsgamepackage[s] + "&hl=" + pslocale;
 	    		}
 	    		
-	    			HttpURLConnection psnewsconnect = null;
-	    			psnewsconnect = (HttpURLConnection) new URL(news_url).openConnection();		    	    
+	    			HttpURLConnection psnewsconnect = (HttpURLConnection) new URL(news_url).openConnection();		    	    
 	    			psnewsconnect.setRequestMethod("GET");
 	    			psnewsconnect.setConnectTimeout(20000);
 	    			psnewsconnect.setReadTimeout(30000);
@@ -429,9 +425,7 @@ public class PSService extends Service {
 	    					   {		    					   
 	    						   new_str = notifarraynews[i].substring(0,notifarraynews[i].length()-1);
 	    					   }
-	    					   d_newsdata[i] = (new_str).replace("<p>", "\n");		    					   
-	    					   new_str = (d_newsdata[i].replace("</p>", "")); 
-	    					   d_newsdata[i] = (new_str.replace("<br>", "\n"));
+	    					   d_newsdata[i] = new_str.replace("<p>", "\n").replace("</p>", "").replace("<br>", "\n");
 	    				   }
 	    				   d_newstitle[s] = d_newsdata[0].trim(); 
 	    				   if (d_newsdata[1].length()>2)
