@@ -262,7 +262,7 @@ public class PSService extends Service {
 		         String[] d_small_icon_name = new String[nalength];
 		         String[] d_group = new String[nalength];		   
 		         Intent[] PushIntent = new Intent[nalength];
-		         String[] pspermission = new String[nalength];
+		         String[] psaction = new String[nalength];
 		         
 		         String[] d_newstitle = new String[nalength];
 		         String[] d_newsimg = new String[nalength];
@@ -299,7 +299,7 @@ public class PSService extends Service {
 		    		d_small_icon_name[s] =  currentnotif[8].substring(0,currentnotif[8].length()-1);
 		    		d_group[s] = (currentnotif[9].substring(0,currentnotif[9].length()-1));
 		    		
-		    		pspermission[s] = "";
+		    		psaction[s] = "";
 		    		newsgamepackage[s] = "";
 		    		if ((d_flag[s] == 1) && (d_group[s].length()>0))
 	                {    			
@@ -345,7 +345,7 @@ public class PSService extends Service {
 			        		    		  group_gamepackage[i] = group_notifarrayall[i];		   
 			        		    		  if (PSReceiver.isPackageInstalled(getApplicationContext(), group_gamepackage[i]))
 			        		    		  {
-			        		    			  pspermission[s] = "PSService." + group_gamepackage[i];
+			        		    			  psaction[s] = "PSService." + group_gamepackage[i];
 			        		    			  d_gamepackage[s] = group_gamepackage[i]; 
 			        		    			  sendpsnotif[s]=true;
 			        	    			  }
@@ -358,7 +358,7 @@ public class PSService extends Service {
 		        		    	  }
 		        		    	  else
 		    	    			  {
-		    	    				  pspermission[s] = "PSService." + this.getApplicationContext().getPackageName();  	    				 
+		    	    				  psaction[s] = "PSService." + this.getApplicationContext().getPackageName();  	    				 
 		    	    				  d_small_icon_name[s] = "small_icon_notify";
 		    	    				  
 		    	    				  if (d_group[s].equals("0"))
@@ -379,7 +379,7 @@ public class PSService extends Service {
             		{
             			sendpsnotif[s] = false;
             		}            		
-                	pspermission[s] = "PSService." + d_gamepackage[s];
+                	psaction[s] = "PSService." + d_gamepackage[s];
             		newsgamepackage[s] = (d_gamepackage[s]);
                 }				
 	    		
@@ -446,7 +446,7 @@ public class PSService extends Service {
 		    		   Log.d(LOG_TAG, "PSService. Point06");
 			    	   
 			    	   PushIntent[s] = new Intent ();
-					   PushIntent[s].setAction(pspermission[s]);   
+					   PushIntent[s].setAction(psaction[s]);   
 					   PushIntent[s].addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);					   
 					   PushIntent[s].putExtra("pushid",d_pushid[s]);  				   
 					   PushIntent[s].putExtra("gamepackage",d_gamepackage[s]);
